@@ -309,7 +309,7 @@ public class ArmSim {
                 selectedCell = null;
             }
         
-            // remove memory cells lying between the end of the data segment and the top of the stack view
+            // remove memory cells lying below the data segment or between its end and the top of the stack view
             int topStack = MEMORY_SIZE-4 - 4*stackPanel.getComponentCount();
             // Both bounds use the current offset, so this removal must run before
             // dataSegmentOffset is redrawn below.
@@ -317,7 +317,7 @@ public class ArmSim {
             Iterator<Map.Entry<Integer,MemoryCell>> i = memoryCells.entrySet().iterator();
             while (i.hasNext()) {
                 int addr = i.next().getKey();
-                if (addr > bottomDataseg && addr < topStack) {
+                if ((addr < dataSegmentOffset || addr > bottomDataseg) && addr < topStack) {
                     i.remove();
                     stackPanel.remove(0); // NOTE: assuming these are at top of the stack!
                 }
@@ -429,7 +429,8 @@ public class ArmSim {
                     pos++;
                 }
             }
-            if (panel == stackPanel)
+            // cells below the data segment sort before it, at the top of the stack panel
+            if (panel == stackPanel && addr > dataSegmentOffset)
                 pos = pos - DATASEG_SIZE;
             MemoryCell memoryCell = new MemoryCell(addr, value);
             memoryCells.put(addr,memoryCell);
@@ -1184,13 +1185,13 @@ public class ArmSim {
                 fileChooser.addChoosableFileFilter(filter);
                 fileChooser.setFileFilter(filter);
                 if (fileChooser.showSaveDialog(frame) == JFileChooser.APPROVE_OPTION) {
-                    // retrieve the specified file
-                    selectedFile = fileChooser.getSelectedFile();
                     // verify file name ends in .arm
-                    if (!selectedFile.getName().endsWith(".arm")) {
-                        errorMessage.setText("file name should end in .arm: " + selectedFile.getName());
+                    if (!fileChooser.getSelectedFile().getName().endsWith(".arm")) {
+                        errorMessage.setText("file name should end in .arm: " + fileChooser.getSelectedFile().getName());
                         return;
                     }
+                    // retrieve the specified file
+                    selectedFile = fileChooser.getSelectedFile();
                     // set window title for current instance
                     frame.setTitle(selectedFile.getName());
                     // CLEAR any existing code
