@@ -399,8 +399,8 @@ public class ArmSim {
                 }
             }
             // Both panels share memoryCells. The DATASEG_SIZE data cells, which sort before every
-            // stack address, are subtracted to get the position within stackPanel.
-            if (panel == stackPanel)
+            // stack address above the data segment, are subtracted to get the position within stackPanel.
+            if (panel == stackPanel && addr > dataSegmentOffset)
                 pos = pos - DATASEG_SIZE;
             return pos;
         }
