@@ -44,8 +44,9 @@ class ArmSimRulesTest {
         // taken or not after CMP a, b for a < b, a = b, a > b
         String[][] cases = {{"BEQ", "FTF"}, {"BNE", "TFT"}, {"BGT", "FFT"}, {"BGE", "FTT"},
                 {"BLT", "TFF"}, {"BLE", "TTF"}, {"BAL", "TTT"}};
-        List<String> seen = new ArrayList<>();
+        List<String> seen = new ArrayList<>(), expected = new ArrayList<>();
         for (String[] c : cases) {
+            expected.add(c[0] + " " + c[1]);
             StringBuilder taken = new StringBuilder();
             for (int a = 1; a <= 3; a++) {
                 win.run("MOV R0, #" + a + "\nCMP R0, #2\n" + c[0] + " YES\nMOV R1, #1\nEND\nYES\nMOV R1, #2\nEND\n");
@@ -53,8 +54,6 @@ class ArmSimRulesTest {
             }
             seen.add(c[0] + " " + taken);
         }
-        List<String> expected = new ArrayList<>();
-        for (String[] c : cases) expected.add(c[0] + " " + c[1]);
         assertEquals(expected, seen);
     }
 
@@ -92,7 +91,7 @@ class ArmSimRulesTest {
     @Test
     void stmAndLdmInEachModeWithWriteBack() {
         win.run("MOV R1, #11\nMOV R2, #22\nSTMDB SP!, {R2, R1}\n"
-                + "MOV R3, SP\nLDMIA SP!, {R3, R4}\n"
+                + "LDMIA SP!, {R3, R4}\n"
                 + "SUB R0, SP, #40\nSTMIB R0!, {R1, R2}\nLDMDA R0!, {R5, R6}\n"
                 + "STMDA R0!, {R1, R2}\nLDMIB R0!, {R7, R8}\n"
                 + "STMIA R0!, {R1, R2}\nLDMDB R0!, {R9, R10}\nEND\n");
