@@ -1767,7 +1767,8 @@ public class ArmSim {
                     // retrieve type-specific value (m)
                     int m = CPU.getValue(src_reg);
                     int n = CPU.getValue(shift);
-                    CPU.setValue(dest_reg,m>>n);
+                    // Java masks the shift count, so 32 or more is taken as 31, which gives all sign bits
+                    CPU.setValue(dest_reg,m>>Math.min(n,31));
                     return;
                     
                 //
@@ -1839,7 +1840,8 @@ public class ArmSim {
                     s.next(); //skip 'LSL'
                     int shift = s.nextInt();
                     // retrieve type-specific value
-                    int address = CPU.getValue(base_reg) + (CPU.getValue(offset_reg) << shift);
+                    // shifted as a long, since Java masks an int shift count and LSL #32 must give 0
+                    int address = CPU.getValue(base_reg) + (int)((long)CPU.getValue(offset_reg) << shift);
                     int value = RAM.getCell(address);
                     CPU.setValue(dest_reg,value);
                     return;
@@ -1874,7 +1876,8 @@ public class ArmSim {
                     s.next(); //skip 'LSL'
                     int shift = s.nextInt();
                     // retrieve type-specific value
-                    int address = CPU.getValue(base_reg) + (CPU.getValue(offset_reg) << shift);
+                    // shifted as a long, since Java masks an int shift count and LSL #32 must give 0
+                    int address = CPU.getValue(base_reg) + (int)((long)CPU.getValue(offset_reg) << shift);
                     int value = CPU.getValue(src_reg);
                     RAM.setCell(address, value);
                     return;
@@ -1904,12 +1907,12 @@ public class ArmSim {
                     // The list tokens are whatever remains after the base register once braces and
                     // commas became spaces. re_regs_list guarantees at least one.
                     String[] reg_list = regs_token.split("\\s+");
-                    // sort reg list according to register indexes (R0-R15)
-                    Arrays.sort(reg_list, Register.compareIndices);
+                    // sort reg list by register index (R0-R15), reversed for DA/DB
+                    Arrays.sort(reg_list, preAdj + postAdj > 0 ? Register.compareIndices : Register.reverseCompareIndices);
                     
                     // load data from memory into registers
                     int base = CPU.getValue(base_reg);
-                    // Registers are loaded in ascending index order, whatever order they are
+                    // The lowest register is loaded from the lowest address, whatever order the list is
                     // written in. Example: LDMIA R0!, {R2, R1} with R0 = 240 loads R1 from 240 and
                     // R2 from 244, and writes back 248.
                     for (String reg : reg_list) {
@@ -1948,12 +1951,12 @@ public class ArmSim {
                     // retrieve the register names in the list
                     String regs_token = s.nextLine().trim();
                     String[] reg_list = regs_token.split("\\s+");
-                    // sort reg list in reverse order of register indexes (R15-R0)
-                    Arrays.sort(reg_list, Register.reverseCompareIndices);
+                    // sort reg list by register index (R0-R15), reversed for DA/DB
+                    Arrays.sort(reg_list, preAdj + postAdj > 0 ? Register.compareIndices : Register.reverseCompareIndices);
                     
                     // store data from registers to memory...
                     int base = CPU.getValue(base_reg);
-                    // Registers are stored in descending index order. Example: STMDB SP!, {R1, R2}
+                    // The lowest register is stored at the lowest address. Example: STMDB SP!, {R1, R2}
                     // with SP = 16380 stores R2 at 16376 and R1 at 16372 and writes back 16372.
                     // LDMIA SP!, {R1, R2} then restores both and leaves SP at 16380.
                     for (String reg : reg_list) {

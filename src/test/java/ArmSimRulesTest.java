@@ -94,10 +94,12 @@ class ArmSimRulesTest {
                 + "LDMIA SP!, {R3, R4}\n"
                 + "SUB R0, SP, #40\nSTMIB R0!, {R1, R2}\nLDMDA R0!, {R5, R6}\n"
                 + "STMDA R0!, {R1, R2}\nLDMIB R0!, {R7, R8}\n"
-                + "STMIA R0!, {R1, R2}\nLDMDB R0!, {R9, R10}\nEND\n");
-        assertEquals(List.of(11, 22, 16380, 11, 22, 11, 22, 11, 22, 16340),
+                + "STMIA R0!, {R1, R2}\nLDMDB R0!, {R9, R10}\n"
+                + "STMIA R0, {R1, R2}\nLDMIA R0, {R11, FP}\nSTMDB R0, {R1, R2}\nLDMDB R0, {R1, R2}\nEND\n");
+        assertEquals(List.of(11, 22, 16380, 11, 22, 11, 22, 11, 22, 16340, 11, 22, 11, 22),
                 List.of(win.reg("R3"), win.reg("R4"), win.reg("SP"), win.reg("R5"), win.reg("R6"),
-                        win.reg("R7"), win.reg("R8"), win.reg("R9"), win.reg("R10"), win.reg("R0")));
+                        win.reg("R7"), win.reg("R8"), win.reg("R9"), win.reg("R10"), win.reg("R0"),
+                        win.reg("R11"), win.reg("FP"), win.reg("R1"), win.reg("R2")));
         List<String> stack = win.cells("Stack");
         assertEquals(List.of("16372: 00011", "16376: 00022", "16380: 00000"), stack.subList(stack.size() - 3, stack.size()));
     }
