@@ -147,7 +147,7 @@ public class ArmSim {
             void update(int addr, int value) {
                 this.value = value;
                 addrLabel.setText(String.format("%4d:", addr));
-                valueLabel.setText(formatInPairs(value));
+                valueLabel.setText(formatZeroPadded(value));
             }
         }
         
@@ -208,7 +208,7 @@ public class ArmSim {
         static final Color ADDR_BG_COLOR = new Color(220, 220, 220); // very light gray
         static final Color VALUE_BG_COLOR = Color.WHITE;
         
-        int value; // NOTE: cell values are stored as integers and displayed as zero-padded decimals (formatInPairs)
+        int value; // NOTE: cell values are stored as integers and displayed as zero-padded decimals (formatZeroPadded)
         
         Box GUI;
         JLabel addrLabel;
@@ -239,7 +239,7 @@ public class ArmSim {
             this.value = value;
             // A width of 5 fits the largest address, 16380.
             addrLabel.setText(String.format("%5d:", addr));
-            valueLabel.setText(String.format(" %s", formatInPairs(value)));
+            valueLabel.setText(String.format(" %s", formatZeroPadded(value)));
         }
     }
     
@@ -800,7 +800,7 @@ public class ArmSim {
     }
   
     // format an integer as a zero-padded, 5-digit decimal
-    private static String formatInPairs(int num) {
+    private static String formatZeroPadded(int num) {
         // Example: 42 gives 00042 and -42 gives -0042. Values wider than five characters are not
         // cut.
         return String.format("%05d",num);
