@@ -357,7 +357,6 @@ public class ArmSim {
         }
 
         public void selectCellByIndex(JScrollPane scroll, int index, MemoryCell cell) {
-            JPanel panel = (JPanel)scroll.getViewport().getView();
             Rectangle cellBounds = cell.GUI.getBounds();
             // center the desired cell in the viewport
             JViewport viewport = scroll.getViewport();
@@ -712,13 +711,11 @@ public class ArmSim {
     
     
     public void selectFirst(JScrollPane scroll) {
-        JPanel panel = (JPanel)scroll.getViewport().getView();
         // scroll to the top of the view
         JViewport viewport = scroll.getViewport();
         viewport.setViewPosition(new Point(0,0));
     }
     public void selectLast(JScrollPane scroll) {
-        JPanel panel = (JPanel)scroll.getViewport().getView();
         // scroll down by one viewport height
         JViewport viewport = scroll.getViewport();
         int scrollY = viewport.getHeight();
@@ -1702,7 +1699,7 @@ public class ArmSim {
                 if (instruction.matches(re_MOV)) {
                     // parse instruction components
                     Scanner s = toScanner(instruction); // can't throw ArmSimException
-                    String opcode = s.next(); // skip opcode
+                    s.next(); // skip opcode
                     String destreg = s.next();
                     String src = s.next();
                         
